@@ -13,6 +13,21 @@ import java.io.IOException;
 
 public class DCCoreGoogle extends DCCore
 {
+    /**
+     * PhoenixActivity calls this before DCCore.createInstance.
+     */
+    public static void registerInitializer()
+    {
+        setInitializer(new DCCoreInitializer()
+        {
+            @Override
+            public DCCore init(Activity activity, Bundle metadata)
+            {
+                return new DCCoreGoogle(activity, metadata);
+            }
+        });
+    }
+
     public DCCoreGoogle(Activity activity, Bundle metadata)
     {
         super(activity, metadata);

@@ -136,7 +136,7 @@ public class DCHttpConnection implements Runnable {
 			// apply request headers
 			if (this.requestHeaders != null) {
 				// regex to parse headers
-				Pattern p = Pattern.compile("");
+				Pattern p = Pattern.compile("([^:\\r\\n]+):[ \\t]*([^\\r\\n]*)");
 				// matches headers
 				Matcher m = p.matcher(new String(this.requestHeaders));				
 				// loop on all header matches

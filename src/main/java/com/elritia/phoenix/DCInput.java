@@ -197,6 +197,7 @@ public class DCInput {
     public void pause(Activity activity) {
         if (accelerometerMode != AccelerometerMode.INVALID) {
             sensorManager.unregisterListener(accelerometerListener);
+            sensorManager.unregisterListener(gravityFilterListener);
         }
     }
 

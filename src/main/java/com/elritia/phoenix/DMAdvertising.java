@@ -15,6 +15,7 @@ import java.util.List;
 public class DMAdvertising
 {
     private List<Provider> providers = null;
+    private boolean trackLimited = false;
     
     
     public DMAdvertising()
@@ -52,6 +53,14 @@ public class DMAdvertising
         return handled;
     }
 
+    /**
+     * Drops every registered provider, so none is driven any more.
+     */
+    public void disableAdvertising()
+    {
+        providers.clear();
+    }
+
     public void destroy(Activity activity)
     {
         for (Provider p: providers)
@@ -60,6 +69,14 @@ public class DMAdvertising
         }
     }
     
+    /**
+     * True once the user limited ad tracking or no advertising ID could be had.
+     */
+    public boolean isTrackLimited()
+    {
+        return trackLimited;
+    }
+
     public void pause(Activity activity)
     {
         for (Provider p: providers)
@@ -104,6 +121,11 @@ public class DMAdvertising
         }
     }
     
+    public void setTrackLimited()
+    {
+        trackLimited = true;
+    }
+
     public void start(Activity activity)
     {
         for (Provider p: providers)
