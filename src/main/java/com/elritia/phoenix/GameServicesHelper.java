@@ -121,7 +121,7 @@ public class GameServicesHelper
     }
 
     /**
-     * The request code is not this helper's: nothing happens. RESULT_OK connects again (as an
+     * A request code that is not this helper's changes nothing. RESULT_OK connects again (as an
      * automatic sign-in, so a second failure is reported instead of shown again).
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -1,6 +1,7 @@
 package com.elritia.phoenix;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -9,19 +10,23 @@ import com.google.android.vending.licensing.LicenseChecker;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,14 +51,12 @@ public class ObbTest extends EngineTest
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
 
     /**
-     * Gives the device external storage, where the OBB folder lies; the one of an earlier test
-     * would stay first otherwise.
+     * Gives the device external storage, where the OBB folder lies, new for each test.
      */
     @Before
     public void mountStorage()
     {
-        ShadowEnvironment.reset();
-        ShadowEnvironment.addExternalDir("storage");
+        ShadowEnvironment.addExternalDir(RuntimeEnvironment.getTempDirectory().create("storage").toString());
     }
     private static DCCore start() throws Exception
     {
@@ -66,12 +69,16 @@ public class ObbTest extends EngineTest
     {
         return app().getObbDir() + "/" + kind + ".1.com.elritia.phoenix.obb";
     }
-    private static List<Object> packCalls()
+    private static List<Object> argLists(String name)
     {
-        List<Object> found = new java.util.ArrayList<Object>();
-        for (Object[] args : calls("nativeRegisterPackFile"))
+        List<Object> found = new ArrayList<Object>();
+        for (Object[] args : calls(name))
             found.add(Arrays.asList(args));
         return found;
+    }
+    private static List<Object> packCalls()
+    {
+        return argLists("nativeRegisterPackFile");
     }
     private static Object[] lastDownload()
     {
@@ -134,12 +141,24 @@ public class ObbTest extends EngineTest
     }
 
     @Test
+    public void anExplanationComesFirstAndItsOkAsks() throws Exception
+    {
+        installObbFiles();
+        shadowOf(app()).denyPermissions(READ);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(READ, true);
+        DCCore core = start();
+        core.getDCFile().registerPackFiles();
+        assertNull(shadowOf(core.getActivity()).getLastRequestedPermission());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(DCFileGoogle.GOOGLE_REQUEST_READ_EXTERNAL_STORAGE, shadowOf(core.getActivity()).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void assetFilesAreListedAsPaths() throws Exception
     {
         start().getDCFile().listAssetFiles(7L);
-        List<Object> found = new java.util.ArrayList<Object>();
-        for (Object[] args : calls("nativeAddFile"))
-            found.add(Arrays.asList(args));
+        List<Object> found = argLists("nativeAddFile");
         assertTrue(found.contains(Arrays.asList(7L, "levels/level1.txt")));
         assertTrue(found.contains(Arrays.asList(7L, "settings.txt")));
     }
