@@ -60,7 +60,7 @@ public abstract class EngineTest
     public void resetEngine() throws Exception
     {
         // The device's shared storage, where the OBB folder lies
-        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.addExternalDir(RuntimeEnvironment.getTempDirectory().create("sdcard").toString());
         reset();
     }
 

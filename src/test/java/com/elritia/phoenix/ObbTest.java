@@ -10,13 +10,11 @@ import com.google.android.vending.licensing.LicenseChecker;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,12 +49,13 @@ public class ObbTest extends EngineTest
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
 
     /**
-     * Gives the device external storage, where the OBB folder lies, new for each test.
+     * No key from the engine, and external storage (where the OBB folder lies) new for each test:
+     * addExternalDir("name") keeps the first test's folder for the whole run.
      */
     @Before
-    public void mountStorage()
+    public void resetDevice()
     {
-        ShadowEnvironment.addExternalDir(RuntimeEnvironment.getTempDirectory().create("storage").toString());
+        publicKey = null;
     }
     private static DCCore start() throws Exception
     {
@@ -220,26 +219,22 @@ public class ObbTest extends EngineTest
     public void theLicenceIsRefusedFiveTimesThenNotLicensed() throws Exception
     {
         publicKey = "key answered by the test";
-        try {
-            start();
-            for (int i = 1; i <= 5; i++) {
-                idle();
-                assertEquals(i, count("nativePlip"));
-                assertEquals(LicenseChecker.NOT_LICENSED, calls("nativePlip").get(i - 1)[0]);
-                assertEquals(i < 5 ? DCLicensing.LicensingResult.CHECK_IN_PROGRESS.ordinal()
-                        : DCLicensing.LicensingResult.NOT_LICENSED.ordinal(), licensingState());
-                after(4900);
-                frame();
-                idle();
-                assertEquals(i, count("nativePlip"));
-                after(100);
-                frame();
-            }
+        start();
+        for (int i = 1; i <= 5; i++) {
             idle();
-            assertEquals(5, count("nativePlip"));
-            assertEquals(DCLicensing.LicensingResult.NOT_LICENSED.ordinal(), licensingState());
-        } finally {
-            publicKey = null;
+            assertEquals(i, count("nativePlip"));
+            assertEquals(LicenseChecker.NOT_LICENSED, calls("nativePlip").get(i - 1)[0]);
+            assertEquals(i < 5 ? DCLicensing.LicensingResult.CHECK_IN_PROGRESS.ordinal()
+                    : DCLicensing.LicensingResult.NOT_LICENSED.ordinal(), licensingState());
+            after(4900);
+            frame();
+            idle();
+            assertEquals(i, count("nativePlip"));
+            after(100);
+            frame();
         }
+        idle();
+        assertEquals(5, count("nativePlip"));
+        assertEquals(DCLicensing.LicensingResult.NOT_LICENSED.ordinal(), licensingState());
     }
 }
