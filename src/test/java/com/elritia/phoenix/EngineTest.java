@@ -26,6 +26,7 @@ import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -117,10 +118,18 @@ public abstract class EngineTest
     {
         return (PhoenixView)getField(PhoenixActivity.class, controller.get(), "view");
     }
+    /**
+     * The first surface starts the advertising ID lookup on a thread of its own: it is waited for,
+     * so that its answer is queued on the main looper before the test goes on.
+     */
     public static void surface(int w, int h) throws Exception
     {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         renderer().onSurfaceCreated(gl, null);
         renderer().onSurfaceChanged(gl, w, h);
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (before.contains(thread) == false)
+                thread.join(5000);
     }
     public static void frame() throws Exception
     {

@@ -176,7 +176,8 @@ public class StoreTest extends EngineTest
         store.signedIn = false;
         shop.restorePurchases();
         shop.restorePurchases();
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        while (shop.canPurchase() == true)
+            shadowOf(Looper.getMainLooper()).runOneTask();
         frame();
         assertArrayEquals(new Object[]{13}, calls("flags").get(2));
         store.signedIn = true;
