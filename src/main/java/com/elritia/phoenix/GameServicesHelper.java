@@ -23,18 +23,13 @@ public class GameServicesHelper
     }
 
     /**
-     * Why the last sign-in failed: the connection's error code, and the sign-in screen's result
-     * code when it was shown (Activity.RESULT_OK otherwise).
+     * Marks that the last sign-in failed. It is handed the connection's error code and the sign-in
+     * screen's result code (Activity.RESULT_OK when none was shown), and keeps neither.
      */
     public static class SignInFailureReason
     {
-        public final int mServiceErrorCode;
-        public final int mActivityResultCode;
-
         public SignInFailureReason(int serviceErrorCode, int activityResultCode)
         {
-            mServiceErrorCode = serviceErrorCode;
-            mActivityResultCode = activityResultCode;
         }
     }
 

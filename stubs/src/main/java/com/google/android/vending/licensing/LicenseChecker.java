@@ -15,14 +15,12 @@ public class LicenseChecker
      */
     public static final int NOT_LICENSED = 1;
     public static final int ERROR_INVALID_PUBLIC_KEY = 5;
-    private final SuperPolicy policy;
     private final String publicKey;
     private final Handler handler;
     private final SecureRandom random = new SecureRandom();
 
     public LicenseChecker(Context context, SuperPolicy policy, String encodedPublicKey)
     {
-        this.policy = policy;
         this.publicKey = encodedPublicKey;
         this.handler = new Handler(context.getMainLooper());
     }
