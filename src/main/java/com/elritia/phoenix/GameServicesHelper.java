@@ -23,13 +23,18 @@ public class GameServicesHelper
     }
 
     /**
-     * Marks that the last sign-in failed. It is handed the connection's error code and the sign-in
-     * screen's result code (Activity.RESULT_OK when none was shown), and keeps neither.
+     * Why the last sign-in failed: the connection's error code, and the sign-in screen's result
+     * code when it was shown (Activity.RESULT_OK otherwise).
      */
     public static class SignInFailureReason
     {
+        public final int mServiceErrorCode;
+        public final int mActivityResultCode;
+
         public SignInFailureReason(int serviceErrorCode, int activityResultCode)
         {
+            mServiceErrorCode = serviceErrorCode;
+            mActivityResultCode = activityResultCode;
         }
     }
 
