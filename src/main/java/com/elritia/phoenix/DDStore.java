@@ -36,13 +36,15 @@ public abstract class DDStore
     }
     
     /**
-     * Flag 8 is cleared first; a setup that fails again applies it again.
+     * Flags 1 and 8 are cleared first: the store is ready again, and the prices are asked again,
+     * once the new setup succeeds; a setup that fails again applies flag 8 again.
      */
     protected void retrySetup()
     {
         logMsg("DDStore.retrySetup()");
         
-        removeStateFlag(8);
+        removeStateFlag(1 | 8);
+        productsQueried = false;
         setupIAB();
     }
     

@@ -54,11 +54,12 @@ public class DMAdvertising
     }
 
     /**
-     * Drops every registered provider, so none is driven any more.
+     * Drops every registered provider, so none is driven any more. The list is replaced, not
+     * cleared, since a loop on the GL thread may be walking it.
      */
     public void disableAdvertising()
     {
-        providers.clear();
+        providers = new ArrayList<Provider>();
     }
 
     public void destroy(Activity activity)

@@ -5,14 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Lifecycle hooks that DCCore calls. No Facebook feature is used anywhere, so the hooks keep what
- * they are handed and do nothing more.
+ * Lifecycle hooks that DCCore calls. No Facebook feature is used anywhere, so the hooks hold
+ * nothing and do nothing.
  */
 public class FacebookManager
 {
     private static FacebookManager instance = null;
-    private Activity activity = null;
-    private Bundle savedInstanceState = null;
 
     public static FacebookManager getInstance()
     {
@@ -23,8 +21,6 @@ public class FacebookManager
 
     public void create(Activity activity, Bundle savedInstanceState)
     {
-        this.activity = activity;
-        this.savedInstanceState = savedInstanceState;
     }
     public void activityResult(int requestCode, int resultCode, Intent data)
     {
@@ -40,10 +36,8 @@ public class FacebookManager
     }
     public void destroy()
     {
-        activity = null;
     }
     public void saveInstanceState(Bundle outState)
     {
-        savedInstanceState = outState;
     }
 }

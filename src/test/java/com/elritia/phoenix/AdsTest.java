@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.provider.Settings;
 
 import com.elritia.phoenix.ads.HeyZapProvider;
+import com.elritia.phoenix.ads.Provider;
 import com.heyzap.sdk.ads.HeyzapAds;
 
 import java.io.File;
@@ -195,6 +196,28 @@ public class AdsTest extends EngineTest
         frame();
         controller.pause();
         assertFalse(provider.cacheInterstitial());
+        assertEquals(0, count("ad.pause"));
+    }
+
+    @Test
+    public void advertisingSwitchedOffDuringAFrameLeavesThatFrameRunning() throws Exception
+    {
+        installPlayServices();
+        launch();
+        final DMAdvertising advertising = play();
+        advertising.registerProvider(new Provider()
+        {
+            public boolean backPressed() { return false; }
+            public void destroy(Activity a) {}
+            public void pause(Activity a) {}
+            public void resume(Activity a) {}
+            public void start(Activity a) {}
+            public void stop(Activity a) {}
+            public void update(Activity a) { advertising.disableAdvertising(); }
+        });
+        frame();
+        assertEquals(1, count("nativeUpdate") + count("nativeUpdateDownload"));
+        controller.pause();
         assertEquals(0, count("ad.pause"));
     }
 

@@ -203,6 +203,17 @@ public class ObbTest extends EngineTest
     }
 
     @Test
+    public void aDownloadAbortedWithTheActivityEndsCancelled() throws Exception
+    {
+        DCCore core = start();
+        core.permissionResult(32496, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, GRANTED);
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(IDownloaderClient.STATE_FAILED_CANCELED, OBBFileDownloader.getInstance().getOBBDownloadState());
+        assertFalse(OBBFileDownloader.getInstance().isOBBDownloadInProgress());
+    }
+
+    @Test
     public void withoutAKeyTheLicenceIsABadPublicKeyFiveSecondsOn() throws Exception
     {
         start();

@@ -1,6 +1,8 @@
 package com.elritia.phoenix;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -184,6 +186,13 @@ public class StartTest extends EngineTest
         assertEquals(1, count("nativeVideoResult"));
         assertArrayEquals(new Object[]{true}, calls("nativeVideoResult").get(0));
         assertEquals(2, count("nativeUpdate"));
+    }
+
+    @Test
+    public void laterIntentsReachTheRunningActivity() throws Exception
+    {
+        ActivityInfo info = app().getPackageManager().getActivityInfo(new ComponentName(app(), PhoenixActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
     }
 
     @Test

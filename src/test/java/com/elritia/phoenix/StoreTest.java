@@ -187,6 +187,40 @@ public class StoreTest extends EngineTest
     }
 
     @Test
+    public void aBuyWhileTheSetupIsRetriedRetriesItToo() throws Exception
+    {
+        bindStore();
+        DDStoreGoogle shop = start();
+        idle();
+        store.signedIn = false;
+        shop.restorePurchases();
+        idle();
+        store.signedIn = true;
+        shop.restorePurchases();
+        shop.buy(0);
+        idle();
+        assertNull(shadowOf(activity).getLastIntentSenderRequest());
+        shop.buy(1);
+        idle();
+        assertEquals(100001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+    }
+
+    @Test
+    public void pricesThatFailedAreAskedAgainAfterASetupRetry() throws Exception
+    {
+        bindStore();
+        DDStoreGoogle shop = start();
+        store.signedIn = false;
+        idle();
+        store.signedIn = true;
+        shop.restorePurchases();
+        idle();
+        frame();
+        idle();
+        assertEquals("0.99", shop.getProduct("coins_small").m_price);
+    }
+
+    @Test
     public void restoreValidatesEveryOwnedProduct() throws Exception
     {
         bindStore();

@@ -1,6 +1,7 @@
 // Stand-in for the Play expansion-file downloader library's download service. The licence
 // server names the files to fetch only in a licensed answer, and its stand-in always refuses,
-// so a started download asks it, gets no files and ends failed unlicensed. Nothing is fetched.
+// so a started download asks it, gets no files and ends failed unlicensed; one aborted before the
+// answer ends failed, cancelled. Nothing is fetched.
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
@@ -56,10 +57,15 @@ public class DownloaderService
         client.onDownloadStateChanged(state);
     }
 
+    /**
+     * Drops the pending licence answer; a download in progress ends failed, cancelled.
+     */
     public void requestAbortDownload()
     {
         if (checker != null)
             checker.onDestroy();
+        if (state == IDownloaderClient.STATE_FETCHING_URL)
+            setState(IDownloaderClient.STATE_FAILED_CANCELED);
     }
 
     private void setState(int newState)

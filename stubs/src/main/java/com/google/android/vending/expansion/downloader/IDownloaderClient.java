@@ -8,6 +8,7 @@ public interface IDownloaderClient
     int STATE_FETCHING_URL = 2;
     int STATE_PAUSED_SDCARD_UNAVAILABLE = 14;
     int STATE_FAILED_UNLICENSED = 15;
+    int STATE_FAILED_CANCELED = 18;
 
     void onDownloadStateChanged(int newState);
     void onDownloadProgress(DownloadProgressInfo progress);
