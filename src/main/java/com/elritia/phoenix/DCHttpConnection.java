@@ -52,9 +52,9 @@ public class DCHttpConnection implements Runnable {
 	private int timeoutMillis;
 	private byte[] receivedData;
 	private int receivedDataLength;	
-	private CONNECTION_STATE state = CONNECTION_STATE.CONNECTION_IN_PROGRESS;
+	private volatile CONNECTION_STATE state = CONNECTION_STATE.CONNECTION_IN_PROGRESS;
 	private Thread worker;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private boolean callNative;
 
 	/// constructor
@@ -105,8 +105,8 @@ public class DCHttpConnection implements Runnable {
 
 	/// returns connection state
 	public CONNECTION_STATE getState() {				
-		// check connection timeout
-		if (isTimeout())
+		// check connection timeout while the request is still running
+		if (state == CONNECTION_STATE.CONNECTION_IN_PROGRESS && isTimeout())
 			return CONNECTION_STATE.CONNECTION_ERROR;
 		// return connection state
 		return state;
@@ -168,7 +168,7 @@ public class DCHttpConnection implements Runnable {
 			}						
 			
 			// get response message
-			if (responseCode == HttpURLConnection.HTTP_OK)				
+			if (responseCode / 100 == 2)				
 				inputStream = connection.getInputStream();
 			else
 				inputStream = connection.getErrorStream();

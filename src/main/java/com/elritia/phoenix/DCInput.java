@@ -92,8 +92,10 @@ public class DCInput {
         }
 
         public void addToWriteBuffer(int mPointerID, int mPhase, float mX, float mY, int mTimeStamp) {
-            TouchBuffer writeBuffer = buffers[(readIndex + 1) & 1];
-            writeBuffer.addTouch(mPointerID, mPhase, mX, mY, mTimeStamp);
+            synchronized (this) {
+                TouchBuffer writeBuffer = buffers[(readIndex + 1) & 1];
+                writeBuffer.addTouch(mPointerID, mPhase, mX, mY, mTimeStamp);
+            }
         }
 
         public TouchBuffer getReadBuffer() {
@@ -243,8 +245,8 @@ public class DCInput {
                 }
             }
             else {
-                // All other pointers are reported as moved
-                touchPhase = TouchPhase.MOVED;
+                // All other pointers are reported as moved, or cancelled with the whole gesture
+                touchPhase = (phase == MotionEvent.ACTION_CANCEL ? TouchPhase.CANCELLED : TouchPhase.MOVED);
             }
 
             // Move on and copy to the platform independent form for touch

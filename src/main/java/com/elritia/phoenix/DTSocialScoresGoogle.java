@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -36,6 +37,9 @@ public class DTSocialScoresGoogle extends DTSocialScores {
     private HashMap<String, LeaderboardRank> leaderboardRanks = null;
     private HashMap<String, AchievementProgress> localAchievements = null;
     private HashMap<String, Long> localScores = null;
+    // Leaderboards whose local best was resubmitted since the last syncScores, so a player row the
+    // server never shows (a private profile) does not resubmit it again after every reload.
+    private HashSet<String> resubmittedScores = new HashSet<String>();
 
     /**
      * mRank -1 means no server entry is known for the current player.
@@ -228,6 +232,7 @@ public class DTSocialScoresGoogle extends DTSocialScores {
                                 rankings[i] = score.getRank();
                                 scoreList[i] = score.getRawScore();
                             }
+                            scores.release();
 
                             nativeLeaderboardTableCallback(callbackId, names, rankings, scoreList);
                         } else {
@@ -249,11 +254,24 @@ public class DTSocialScoresGoogle extends DTSocialScores {
         if (services.isScoringSignedIn()) {
             String lastPlayerId = services.getScoringLastPlayerID();
             // A different player than last time is signed in, so the in-memory local caches are
-            // dropped. This stops one account's offline progress from being pushed to another. An
-            // empty last ID skips the reset.
+            // replaced by that player's own files (or emptied when there are none). This stops one
+            // account's offline progress from being pushed to another. An empty last ID skips the
+            // reset.
             if (!lastPlayerId.isEmpty() && lastPlayerId.compareTo(services.getScoringCurrentPlayerID()) != 0) {
                 localAchievements = new HashMap<String, AchievementProgress>();
                 localScores = new HashMap<String, Long>();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(DCCore.getInstance().getApplication().openFileInput("GPSScores_" + services.getScoringCurrentPlayerID()));
+                    localScores = (HashMap<String, Long>)ois.readObject();
+                    ois.close();
+                } catch (Exception e) {
+                }
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(DCCore.getInstance().getApplication().openFileInput("GPSAchievement_" + services.getScoringCurrentPlayerID()));
+                    localAchievements = (HashMap<String, AchievementProgress>)ois.readObject();
+                    ois.close();
+                } catch (Exception e) {
+                }
             }
 
             // Both syncs are asynchronous, and their results arrive in the callbacks below.
@@ -412,6 +430,7 @@ public class DTSocialScoresGoogle extends DTSocialScores {
     @Override
     public void syncScores ()
     {
+        resubmittedScores.clear();
         GoogleApiClient client = services.getClient();
         if (client != null) {
             PendingResult<Leaderboards.LeaderboardMetadataResult> r = Games.Leaderboards.loadLeaderboardMetadata(client, true);
@@ -449,12 +468,12 @@ public class DTSocialScoresGoogle extends DTSocialScores {
                                 float localProgress = local.mCurrentStep * 1.0f / local.mTotalStep;
                                 float remoteProgress = temp.mCurrentStep * 1.0f / temp.mTotalStep;
                                 if (localProgress > remoteProgress) {
-                                    // Local progress ahead of the server is pushed as a floored
-                                    // percentage. For example, 2 of 3 steps gives 0.666, which is
-                                    // sent as 66. Since temp was just stored in
-                                    // remoteAchievements, the call starts from the server's
-                                    // values.
-                                    setAchievementProgress(achievementId, (int)Math.floor(localProgress * 100));
+                                    // Local progress ahead of the server is pushed as the smallest
+                                    // percentage that maps back onto the local step. For example, 2
+                                    // of 3 steps is sent as 67, and 3*67/100 gives 2 again. Since
+                                    // temp was just stored in remoteAchievements, the call starts
+                                    // from the server's values.
+                                    setAchievementProgress(achievementId, (local.mCurrentStep * 100 + local.mTotalStep - 1) / local.mTotalStep);
                                 }
                             } else {
                                 // Achievement do not exist locally, add it as new
@@ -464,6 +483,7 @@ public class DTSocialScoresGoogle extends DTSocialScores {
                                 saveAchievements();
                             }
                         }
+                        buffer.release();
 
                         // Pushes achievements that the server did not return.
                         // setAchievementProgress only mutates entries that already exist in
@@ -496,6 +516,7 @@ public class DTSocialScoresGoogle extends DTSocialScores {
                                         Games.Leaderboards.loadPlayerCenteredScores(client, leaderboard.getLeaderboardId(), LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC, 1);
                                 r.setResultCallback(loadScoresCallback);
                             }
+                            leaderboards.release();
                         }
                     }
                 }
@@ -511,10 +532,12 @@ public class DTSocialScoresGoogle extends DTSocialScores {
                         String leaderboardId = leaderboard.getLeaderboardId();
                         Long localScore = localScores.get(leaderboardId);
 
-                        // No server score for the current player: resubmit the local best or reset the rank
+                        // No server score for the current player: resubmit the local best (once a sync) or reset the rank
                         if (scores.getCount() == 0) {
                             if (localScore != null) {
-                                submitLeaderboardScore (leaderboardId, localScore);
+                                if (resubmittedScores.add(leaderboardId)) {
+                                    submitLeaderboardScore (leaderboardId, localScore);
+                                }
                             } else {
                                 // There is no server entry and no local best, so the rank is
                                 // cleared to its unknown values.
@@ -530,7 +553,9 @@ public class DTSocialScoresGoogle extends DTSocialScores {
                             // result.
                             if (!score.getScoreHolder().getPlayerId().equals(services.getScoringCurrentPlayerID())) {
                                 if (localScore != null) {
-                                    submitLeaderboardScore (leaderboardId, localScore);
+                                    if (resubmittedScores.add(leaderboardId)) {
+                                        submitLeaderboardScore (leaderboardId, localScore);
+                                    }
                                 } else {
                                     LeaderboardRank rank = new LeaderboardRank();
                                     rank.mRank = -1;
@@ -564,6 +589,7 @@ public class DTSocialScoresGoogle extends DTSocialScores {
                                 }
                             }
                         }
+                        scores.release();
                     }
                 }
             };

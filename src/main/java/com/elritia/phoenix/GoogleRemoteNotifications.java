@@ -114,7 +114,7 @@ public class GoogleRemoteNotifications
 	}
 
 	private GoogleCloudMessaging cloudMessaging = null;
-	private String registrationId = null;
+	private volatile String registrationId = null;
 
 	private static volatile GoogleRemoteNotifications instance = null;
 

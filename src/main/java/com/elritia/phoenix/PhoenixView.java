@@ -30,15 +30,15 @@ class PhoenixView extends GLSurfaceView {
   /**
    * Written on the UI thread. The GL thread reads resumed, windowFocused and timerResetPending.
    */
-  private static boolean resumed           = false;
-  private static boolean windowFocused     = true;
+  private static volatile boolean resumed           = false;
+  private static volatile boolean windowFocused     = true;
   /**
    * paused makes core.pause and core.resume run once per transition, since both lifecycle calls
    * and focus changes drive them. Starting at true means the first resume or focus gain calls
    * core.resume.
    */
   private static boolean paused            = true;
-  private static boolean timerResetPending = false;
+  private static volatile boolean timerResetPending = false;
   
   /**
    * Kept so takeScreenshot can reach the GL interface outside the renderer callbacks, each of

@@ -169,7 +169,7 @@ public class GamesTest extends EngineTest
     public void achievementsKeptOfflineAreSyncedAfterSignIn() throws Exception
     {
         start(true);
-        scores.setAchievementProgress("a1", 55);
+        scores.setAchievementProgress("a1", 53);
         scores.completeAchievement("a2");
         scores.showAchievements();
         assertEquals(0, screen());
@@ -182,7 +182,7 @@ public class GamesTest extends EngineTest
         server.signIn("player-1");
         server.increment("a3", 40);
         signIn("player-1");
-        assertEquals(55, remote("a1").getCurrentSteps());
+        assertEquals(53, remote("a1").getCurrentSteps());
         assertEquals(Achievement.STATE_UNLOCKED, remote("a2").getState());
         assertEquals(40, scores.getAchievementProgress("a3"));
         assertEquals(100, scores.getAchievementProgress("a2"));
@@ -243,6 +243,37 @@ public class GamesTest extends EngineTest
         assertArrayEquals(new long[]{500, 300}, (long[])table[3]);
         scores.showLeaderboard("lb1");
         assertEquals(9002, screen());
+    }
+
+    @Test
+    public void aPrivateProfileResubmitsTheLocalBestOnlyOnce() throws Exception
+    {
+        start(true);
+        scores.submitLeaderboardScore("lb1", 300);
+        server.signIn("player-2");
+        server.submitScore("lb1", 500);
+        server.signIn("player-1");
+        server.makeProfilePrivate();
+        services.scoringSignIn(false);
+        for (int i = 0; i < 50; i++)
+            shadowOf(activity.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(activity.getMainLooper()).isIdle());
+        assertEquals(-1, scores.getLeaderboardRank("lb1"));
+        assertEquals(300, scores.getLeaderboardScore("lb1"));
+    }
+
+    @Test
+    public void aReturningPlayerGetsTheirOwnOfflineBestBack() throws Exception
+    {
+        start(true);
+        signIn("player-2");
+        services.scoringSignOut();
+        scores.submitLeaderboardScore("lb1", 700);
+        signIn("player-1");
+        assertEquals(0, scores.getLeaderboardScore("lb1"));
+        services.scoringSignOut();
+        signIn("player-2");
+        assertEquals(700, scores.getLeaderboardScore("lb1"));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class InputHttpTest extends EngineTest
                             ex.getRequestHeaders().getFirst("X-A"), ex.getRequestHeaders().getFirst("X-B"),
                             new String(ex.getRequestBody().readAllBytes()) });
                     gate.await(10, TimeUnit.SECONDS);
-                    ex.sendResponseHeaders(200, answer.length);
+                    ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/b") ? 201 : 200, answer.length);
                     ex.getResponseBody().write(answer);
                 } catch (Exception e) { }
                 ex.close();
@@ -205,6 +205,8 @@ public class InputHttpTest extends EngineTest
         assertEquals(id, call[0]);
         assertArrayEquals(answer, (byte[])call[1]);
         assertEquals(-1, http.status(id));
+        int created = http.request(url.replace("/a", "/b"), DCHttpConnection.HTTP_METHODS.METHOD_GET.ordinal(), null, null, 10000, true);
+        assertEquals(2, settle(http, created));
     }
 
     @Test

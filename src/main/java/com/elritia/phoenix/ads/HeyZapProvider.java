@@ -119,7 +119,7 @@ public class HeyZapProvider extends Provider {
   
   private boolean startRequested = false;
   private String  sessionId = null;
-  private boolean sdkReady = false;
+  private volatile boolean sdkReady = false;
   
   //-----------------------------------------------------------------------------------------------
   public HeyZapProvider() {

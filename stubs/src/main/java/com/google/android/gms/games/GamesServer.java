@@ -4,6 +4,7 @@
 // leaderboard from the first thing sent to it: an unlock makes a standard achievement, an
 // increment an incremental one of 100 steps. A player is signed in only when a test names one
 // with signIn; the server issues the player's ID. Its other methods act for the signed-in player.
+// A player who made the profile private keeps their scores, but no public board shows them.
 package com.google.android.gms.games;
 
 import android.content.Context;
@@ -16,9 +17,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
@@ -28,6 +31,7 @@ public final class GamesServer
 
     private final Map<String, Player> players = new HashMap<String, Player>();
     private Player signedIn = null;
+    private final Set<Player> privateProfiles = new HashSet<Player>();
     // Definitions (type and total steps) by ID, and each player's steps by "player/achievement".
     private final Map<String, Achievement> achievements = new LinkedHashMap<String, Achievement>();
     private final Map<String, Integer> steps = new HashMap<String, Integer>();
@@ -77,6 +81,11 @@ public final class GamesServer
     synchronized void signOut()
     {
         signedIn = null;
+    }
+
+    public synchronized void makeProfilePrivate()
+    {
+        privateProfiles.add(signedIn);
     }
 
     public synchronized void unlock(String achievementId)
@@ -130,7 +139,7 @@ public final class GamesServer
     }
 
     /**
-     * The rows, best first and ranked from 1, or null when nothing was sent to the leaderboard.
+     * The public rows, best first and ranked from 1, or null when nothing was sent to the leaderboard.
      */
     public synchronized List<LeaderboardScore> getScores(String leaderboardId)
     {
@@ -140,7 +149,14 @@ public final class GamesServer
             return null;
         }
 
-        List<Map.Entry<Player, Long>> entries = new ArrayList<Map.Entry<Player, Long>>(board.entrySet());
+        List<Map.Entry<Player, Long>> entries = new ArrayList<Map.Entry<Player, Long>>();
+        for (Map.Entry<Player, Long> entry : board.entrySet())
+        {
+            if (!privateProfiles.contains(entry.getKey()))
+            {
+                entries.add(entry);
+            }
+        }
         Collections.sort(entries, new Comparator<Map.Entry<Player, Long>>()
         {
             @Override

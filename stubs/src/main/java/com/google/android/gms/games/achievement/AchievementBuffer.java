@@ -21,4 +21,12 @@ public final class AchievementBuffer
     {
         return achievements.size();
     }
+
+    /**
+     * Frees the entries; none may be read afterwards.
+     */
+    public void release()
+    {
+        achievements.clear();
+    }
 }

@@ -21,4 +21,12 @@ public final class LeaderboardBuffer
     {
         return leaderboards.size();
     }
+
+    /**
+     * Frees the entries; none may be read afterwards.
+     */
+    public void release()
+    {
+        leaderboards.clear();
+    }
 }

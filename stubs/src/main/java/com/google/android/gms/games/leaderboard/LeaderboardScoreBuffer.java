@@ -21,4 +21,12 @@ public final class LeaderboardScoreBuffer
     {
         return scores.size();
     }
+
+    /**
+     * Frees the entries; none may be read afterwards.
+     */
+    public void release()
+    {
+        scores.clear();
+    }
 }
