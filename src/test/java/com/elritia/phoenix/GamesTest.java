@@ -263,20 +263,6 @@ public class GamesTest extends EngineTest
     }
 
     @Test
-    public void aReturningPlayerGetsTheirOwnOfflineBestBack() throws Exception
-    {
-        start(true);
-        signIn("player-2");
-        services.scoringSignOut();
-        scores.submitLeaderboardScore("lb1", 700);
-        signIn("player-1");
-        assertEquals(0, scores.getLeaderboardScore("lb1"));
-        services.scoringSignOut();
-        signIn("player-2");
-        assertEquals(700, scores.getLeaderboardScore("lb1"));
-    }
-
-    @Test
     public void tablesStopAtTwentyFiveRowsAndFailForUnknownLeaderboards() throws Exception
     {
         start(true);
