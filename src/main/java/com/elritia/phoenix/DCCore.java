@@ -1,6 +1,7 @@
 package com.elritia.phoenix;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -256,11 +257,11 @@ public abstract class DCCore
         return screenshotWidth;
     }
     /**
-     * Goes through the singleton, so it needs createInstance to have completed. Mode 0 is private.
+     * Goes through the singleton, so it needs createInstance to have completed.
      */
     public SharedPreferences getSharedPreferences()
     {
-        return DCCore.getInstance().getApplication().getSharedPreferences("Preferences", 0);
+        return DCCore.getInstance().getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
     }
     public boolean isVideoActive()
     {

@@ -152,7 +152,7 @@ public class DCCoreGoogle extends DCCore
         if (requestCode == DCFileGoogle.GOOGLE_REQUEST_READ_EXTERNAL_STORAGE) {
             ((DCFileGoogle)file).permissionResult(permissions, grantResults);
         }
-        else if (requestCode == 32496) { //OBB downloader storage request
+        else if (requestCode == OBBFileDownloader.REQUEST_WRITE_EXTERNAL_STORAGE) {
             OBBFileDownloader.getInstance().permissionResult(permissions, grantResults);
         }
     }

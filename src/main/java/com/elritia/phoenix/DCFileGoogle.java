@@ -98,7 +98,7 @@ public class DCFileGoogle extends DCFile
     private boolean checkStoragePermission()
     {
         boolean granted = true;
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(DCCore.getInstance().getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(DCCore.getInstance().getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             //all good
         } else {
             // No permission - have we asked before?

@@ -23,10 +23,7 @@ public class DMSocialServicesGoogle
     public static final int CLIENT_GAMES = 1;
     public static final int CLIENT_PLUS = 2;
     public static final int CLIENT_APPSTATE = 4;
-    /**
-     * 7 is CLIENT_GAMES | CLIENT_PLUS | CLIENT_APPSTATE (1 | 2 | 4).
-     */
-    public static final int CLIENT_ALL = 7;
+    public static final int CLIENT_ALL = CLIENT_GAMES | CLIENT_PLUS | CLIENT_APPSTATE;
 
     public static final String LAST_ID_KEY_NAME = "GameServices_LastID";
     

@@ -23,7 +23,7 @@ public class OBBFileDownloader implements IDownloaderClient
     /**
      * Matched in DCCoreGoogle.permissionResult.
      */
-    private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 32496;
+    static final int REQUEST_WRITE_EXTERNAL_STORAGE = 32496;
     private static volatile OBBFileDownloader instance = null;
     private final Activity activity;
     private DownloaderService service = null;
@@ -134,7 +134,7 @@ public class OBBFileDownloader implements IDownloaderClient
      */
     private void startDownload()
     {
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             this.startService();
         } else {
             String[] array = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE };

@@ -54,7 +54,7 @@ class PhoenixView extends GLSurfaceView {
     // throws IllegalStateException.
     setEGLContextFactory(new EglContextFactory());         // Setup the EGL context
     setEGLConfigChooser(new EglConfigChooser());           // Setup the EGL config chooser
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       setPreserveEGLContextOnPause(true);                  // From Honeycomb and onwards opt in for EGL context storage
     setRenderer(new GameRenderer());                       // Setup the renderer
   }
@@ -273,7 +273,7 @@ class PhoenixView extends GLSurfaceView {
    *  Private class for the EGL Config Chooser
    */
   private static final class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
-    private static int ES2_RENDERABLE_BIT = 0x04;  // EGL_OPENGL_ES2_BIT
+    private static int ES2_RENDERABLE_BIT = EGL14.EGL_OPENGL_ES2_BIT;
 
     private static int[] configSpec = {
       EGL10.EGL_RED_SIZE,   4,
