@@ -98,10 +98,10 @@ public class DCCoreGoogle extends DCCore
                     public final void run()
                     {
                         //Set this flag so we don't display advertising with personal info.
-                        final DMAdvertising amAdvertising = DCCore.getInstance().getDMAdvertising();
-                        amAdvertising.setTrackLimited();
+                        final DMAdvertising advertising = DCCore.getInstance().getDMAdvertising();
+                        advertising.setTrackLimited();
                         //and get the user out of any weird config.
-                        amAdvertising.disableAdvertising();
+                        advertising.disableAdvertising();
                     }
                 };
 

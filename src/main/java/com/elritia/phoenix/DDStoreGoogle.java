@@ -33,7 +33,7 @@ public class DDStoreGoogle
         @Override
         public final void onQueryInventoryFinished(IabResult result, Inventory inventory)
         {
-            logMsg("DDStoreGoogle.m_queryAllInventoryListener.onQueryInventoryFinished(result=" +
+            logMsg("DDStoreGoogle.queryAllListener.onQueryInventoryFinished(result=" +
                    result.isSuccess() +
                    ", " +
                    inventory +
@@ -95,7 +95,7 @@ public class DDStoreGoogle
         @Override
         public final void onQueryInventoryFinished(IabResult result, Inventory inventory)
         {
-            logMsg("DDStoreGoogle.m_restoreInventoryListener.onQueryInventoryFinished(result=" +
+            logMsg("DDStoreGoogle.restoreListener.onQueryInventoryFinished(result=" +
                    result.isSuccess() +
                    ", " +
                    inventory +
@@ -148,7 +148,7 @@ public class DDStoreGoogle
         @Override
         public final void onIabPurchaseFinished(IabResult result, Purchase purchase)
         {
-            logMsg("DDStoreGoogle.m_purchaseFinishedListener.onIabPurchaseFinished(result=" +
+            logMsg("DDStoreGoogle.purchaseListener.onIabPurchaseFinished(result=" +
                    result.isSuccess() +
                    ", " +
                    purchase +
@@ -218,7 +218,7 @@ public class DDStoreGoogle
         {
             checkResultForUnreachable(DDStoreGoogle.this, result);
 
-            logMsg("DDStoreGoogle.m_consumeFinishedListener.onConsumeFinished(" +
+            logMsg("DDStoreGoogle.consumeListener.onConsumeFinished(" +
                    purchase +
                    ", result=" +
                    result.isSuccess() +

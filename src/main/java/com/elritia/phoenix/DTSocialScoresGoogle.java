@@ -57,7 +57,6 @@ public class DTSocialScoresGoogle extends DTSocialScores {
 
         localAchievements = new HashMap<String, AchievementProgress>();
         localScores = new HashMap<String, Long>();
-        localScores = new HashMap<String, Long>();
 
         try {
             // Files are keyed by the current player ID. A missing or unreadable file leaves the
@@ -191,9 +190,9 @@ public class DTSocialScoresGoogle extends DTSocialScores {
     }
 
     @Override
-    public long getLeaderboardRank (String leaderboarId)
+    public long getLeaderboardRank (String leaderboardId)
     {
-        LeaderboardRank rank = leaderboardRanks.get(leaderboarId);
+        LeaderboardRank rank = leaderboardRanks.get(leaderboardId);
         return rank != null ? rank.mRank : -1;
     }
 
@@ -218,9 +217,9 @@ public class DTSocialScoresGoogle extends DTSocialScores {
                 PendingResult<Leaderboards.LoadScoresResult> r = Games.Leaderboards.loadTopScores(client, leaderboardId, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC, number);
                 r.setResultCallback (new ResultCallback<Leaderboards.LoadScoresResult>() {
                     @Override
-                    public void onResult(Leaderboards.LoadScoresResult loadPlayerCenteredScoresResult) {
-                        if (loadPlayerCenteredScoresResult.getStatus().isSuccess()) {
-                            LeaderboardScoreBuffer scores = loadPlayerCenteredScoresResult.getScores();
+                    public void onResult(Leaderboards.LoadScoresResult loadTopScoresResult) {
+                        if (loadTopScoresResult.getStatus().isSuccess()) {
+                            LeaderboardScoreBuffer scores = loadTopScoresResult.getScores();
                             int scoreCount = scores.getCount();
                             String[] names = new String[scoreCount];
                             long[] rankings = new long[scoreCount];
@@ -449,35 +448,35 @@ public class DTSocialScoresGoogle extends DTSocialScores {
                         AchievementBuffer buffer = r.getAchievements();
                         for (int i = 0; i < buffer.getCount(); i ++) {
                             Achievement achievement = buffer.get(i);
-                            AchievementProgress temp = new AchievementProgress();
-                            temp.mType = achievement.getType();
-                            if (temp.mType == Achievement.TYPE_STANDARD) {
+                            AchievementProgress remote = new AchievementProgress();
+                            remote.mType = achievement.getType();
+                            if (remote.mType == Achievement.TYPE_STANDARD) {
                                 // Standard achievements are mapped to 0 or 1 of 1 step, so the
                                 // progress ratios below compare both kinds alike.
-                                temp.mCurrentStep = achievement.getState() == Achievement.STATE_UNLOCKED ? 1 : 0;
-                                temp.mTotalStep = 1;
+                                remote.mCurrentStep = achievement.getState() == Achievement.STATE_UNLOCKED ? 1 : 0;
+                                remote.mTotalStep = 1;
                             } else {
-                                temp.mCurrentStep = achievement.getCurrentSteps();
-                                temp.mTotalStep = achievement.getTotalSteps();
+                                remote.mCurrentStep = achievement.getCurrentSteps();
+                                remote.mTotalStep = achievement.getTotalSteps();
                             }
                             String achievementId = achievement.getAchievementId();
-                            remoteAchievements.put(achievementId, temp);
+                            remoteAchievements.put(achievementId, remote);
 
                             AchievementProgress local = localAchievements.get(achievementId);
                             if (local != null) {
                                 float localProgress = local.mCurrentStep * 1.0f / local.mTotalStep;
-                                float remoteProgress = temp.mCurrentStep * 1.0f / temp.mTotalStep;
+                                float remoteProgress = remote.mCurrentStep * 1.0f / remote.mTotalStep;
                                 if (localProgress > remoteProgress) {
                                     // Local progress ahead of the server is pushed as the smallest
                                     // percentage that maps back onto the local step. For example, 2
                                     // of 3 steps is sent as 67, and 3*67/100 gives 2 again. Since
-                                    // temp was just stored in remoteAchievements, the call starts
+                                    // remote was just stored in remoteAchievements, the call starts
                                     // from the server's values.
                                     setAchievementProgress(achievementId, (local.mCurrentStep * 100 + local.mTotalStep - 1) / local.mTotalStep);
                                 }
                             } else {
                                 // Achievement do not exist locally, add it as new
-                                localAchievements.put(achievementId, temp);
+                                localAchievements.put(achievementId, remote);
                                 // An achievement known only to the server is adopted locally
                                 // as-is.
                                 saveAchievements();
